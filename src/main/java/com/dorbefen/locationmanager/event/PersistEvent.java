@@ -1,0 +1,27 @@
+package com.dorbefen.locationmanager.event;
+
+import android.content.Context;
+
+import com.dorbefen.locationmanager.location.TSLocation;
+
+import org.json.JSONObject;
+
+/**
+ * Posted in place of the SDK's own database write when the app subscribes to it:
+ * the subscriber persists the location itself.
+ */
+public class PersistEvent {
+    private final Context context;
+    private final TSLocation location;
+    private final JSONObject params;
+
+    public PersistEvent(Context context, TSLocation location, JSONObject params) {
+        this.context = context;
+        this.location = location;
+        this.params = params;
+    }
+
+    public Context getContext() { return context; }
+    public TSLocation getLocation() { return location; }
+    public JSONObject getParams() { return params; }
+}
