@@ -126,17 +126,17 @@ public class BackgroundGeolocation {
     public void removeGeofences(List<String> identifiers, TSCallback callback) {
         GeofenceDAO dao = GeofenceDAO.getInstance(context);
         boolean removed = true;
+        if (identifiers.isEmpty()) {
+            dao.destroyAll();
+        } else {
+            for (String identifier : identifiers) {
+                removed &= dao.destroy(identifier);
+            }
+        }
         try {
             GeofencingClient client = getGeofencingClient();
-            if (identifiers.isEmpty()) {
-                dao.destroyAll();
-                client.removeGeofences(GeofenceBroadcastReceiver.getPendingIntent(context));
-            } else {
-                for (String identifier : identifiers) {
-                    removed &= dao.destroy(identifier);
-                }
-                client.removeGeofences(identifiers);
-            }
+            (identifiers.isEmpty() ? client.removeGeofences(GeofenceBroadcastReceiver.getPendingIntent(context)) : client.removeGeofences(identifiers))
+                    .addOnFailureListener(e -> TSLog.logger.warn(TSLog.warn("removeGeofences: " + e)));
         } catch (RuntimeException e) {
             TSLog.logger.warn(TSLog.warn("removeGeofences: " + e));
         }
