@@ -40,7 +40,9 @@ public class TrackingService {
     public static void changeTrackingMode(Context context, int trackingMode, TSLocationCallback callback) {
         TSLog.logger.info("trackingMode: " + trackingMode);
         updateLocationUpdates(context);
-        BackgroundGeolocation.getInstance(context).monitorGeofences(GeofenceDAO.getInstance(context).all());
+        if (TSConfig.getInstance(context).getEnabled()) {
+            BackgroundGeolocation.getInstance(context).monitorGeofences(GeofenceDAO.getInstance(context).all());
+        }
         requestLocation(context, callback);
     }
 
