@@ -16,6 +16,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,12 +64,7 @@ public class BackgroundGeolocation {
     public void stop(TSCallback callback) {
         TSConfig.getInstance(context).setEnabled(false);
         TrackingService.updateLocationUpdates(context);
-        try {
-            getGeofencingClient().removeGeofences(GeofenceBroadcastReceiver.getPendingIntent(context))
-                    .addOnFailureListener(e -> TSLog.logger.warn(TSLog.warn("removeGeofences: " + e)));
-        } catch (RuntimeException e) {
-            TSLog.logger.warn(TSLog.warn("removeGeofences: " + e));
-        }
+        callGeofencingClient("removeGeofences", client -> client.removeGeofences(GeofenceBroadcastReceiver.getPendingIntent(context)));
         callback.onSuccess();
     }
 
@@ -110,12 +107,7 @@ public class BackgroundGeolocation {
                 .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
                 .addGeofences(list)
                 .build();
-        try {
-            getGeofencingClient().addGeofences(request, GeofenceBroadcastReceiver.getPendingIntent(context))
-                    .addOnFailureListener(e -> TSLog.logger.warn(TSLog.warn("addGeofences: " + e)));
-        } catch (RuntimeException e) {
-            TSLog.logger.warn(TSLog.warn("addGeofences: " + e));
-        }
+        callGeofencingClient("addGeofences", client -> client.addGeofences(request, GeofenceBroadcastReceiver.getPendingIntent(context)));
     }
 
     public void removeGeofence(String identifier, TSCallback callback) {
@@ -133,13 +125,9 @@ public class BackgroundGeolocation {
                 removed &= dao.destroy(identifier);
             }
         }
-        try {
-            GeofencingClient client = getGeofencingClient();
-            (identifiers.isEmpty() ? client.removeGeofences(GeofenceBroadcastReceiver.getPendingIntent(context)) : client.removeGeofences(identifiers))
-                    .addOnFailureListener(e -> TSLog.logger.warn(TSLog.warn("removeGeofences: " + e)));
-        } catch (RuntimeException e) {
-            TSLog.logger.warn(TSLog.warn("removeGeofences: " + e));
-        }
+        callGeofencingClient("removeGeofences", client -> identifiers.isEmpty()
+                ? client.removeGeofences(GeofenceBroadcastReceiver.getPendingIntent(context))
+                : client.removeGeofences(identifiers));
         if (removed) {
             callback.onSuccess();
         } else {
@@ -147,8 +135,14 @@ public class BackgroundGeolocation {
         }
     }
 
-    private GeofencingClient getGeofencingClient() {
-        return LocationServices.getGeofencingClient(context);
+    /** Calls Play services' GeofencingClient; a failure is logged. */
+    private void callGeofencingClient(String what, Function<GeofencingClient, Task<Void>> call) {
+        try {
+            call.apply(LocationServices.getGeofencingClient(context))
+                    .addOnFailureListener(e -> TSLog.logger.warn(TSLog.warn(what + ": " + e)));
+        } catch (RuntimeException e) {
+            TSLog.logger.warn(TSLog.warn(what + ": " + e));
+        }
     }
 
     public void destroyLog(TSCallback callback) {
