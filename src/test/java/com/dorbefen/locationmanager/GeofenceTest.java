@@ -20,6 +20,7 @@ import com.google.android.gms.location.*;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -30,6 +31,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTest {
@@ -149,6 +151,30 @@ public class GeofenceTest {
         assertEquals("ENTER", geofence.getString("action"));
         assertEquals(3, geofence.getJSONObject("extras").getInt("floor"));
         assertEquals("home", ((GeofenceEvent) sub.got.get(0)).getGeofence().getIdentifier());
+    }
+
+    /** Lets the main looper's clock run until the last transition's background task is stopped. */
+    private static boolean released() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (!ShadowPowerManager.getLatestWakeLock().isHeld()) return true;
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    @Test
+    public void transitionStopsItsBackgroundTask() throws Exception {
+        TSGeofence home = fence("home", 100);
+        bg.addGeofence(home);
+        config("{\"autoSync\":false}");
+        enter(home);
+        assertTrue(released());
+        assertEquals(1, locations.all().size());
+
+        config("{\"maxRecordsToPersist\":0}");
+        enter(home);
+        assertTrue(released());
     }
 
     @Test

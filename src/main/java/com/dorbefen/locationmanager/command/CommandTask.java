@@ -53,7 +53,7 @@ public class CommandTask implements Runnable {
 
         if (params.has(Application.xjCb(""))) builder.setIdentifier(params.getString(Application.xjCb("")));
         if (params.has(Application.xjCb(""))) builder.setLatitude(params.getDouble(Application.xjCb("")));
-        if (params.has(Application.xjCb(""))) builder.setLongitude( (Double) params.get(Application.xjCb("")));
+        if (params.has(Application.xjCb(""))) builder.setLongitude(params.getDouble(Application.xjCb("")));
         if (params.has(Application.xjCb(""))) builder.setRadius((float) params.getDouble(Application.xjCb("")));
 
         if (params.has(Application.xjCb(""))) builder.setNotifyOnEntry( (Boolean) params.get(Application.xjCb("")));

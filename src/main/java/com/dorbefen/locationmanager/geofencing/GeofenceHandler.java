@@ -120,6 +120,7 @@ public class GeofenceHandler {
 
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider()));
 
+        boolean persisting = false;
         for (Geofence geofence : event.getTriggeringGeofences()) {
             // Persist the event?
             if (config.getMaxRecordsToPersist() != 0) {
@@ -134,8 +135,10 @@ public class GeofenceHandler {
 
                 persistLocation(geofenceEvent.getLocation());
                 EventBus.getDefault().post(geofenceEvent);
+                persisting = true;
             }
         }
+        if (!persisting) { stopTaskDelayed(1000); }
     }
     private void persistLocation(final TSLocation tsLocation) {
         TSConfig config = TSConfig.getInstance(context);
@@ -166,8 +169,8 @@ public class GeofenceHandler {
                             stopTaskDelayed(1000);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.xjCb("") + tsLocation));
             }

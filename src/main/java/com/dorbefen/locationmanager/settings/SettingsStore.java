@@ -296,16 +296,19 @@ public class SettingsStore {
             Method method = null;
             switch(descriptor.type) {
                 case 0:
-                    method = SettingsStore.class.getMethod(descriptor.methodName, String.class);
+                    method = SettingsStore.class.getDeclaredMethod(descriptor.methodName, String.class);
                     break;
                 case 1:
-                    method = SettingsStore.class.getMethod(descriptor.methodName, Integer.class);
+                    method = SettingsStore.class.getDeclaredMethod(descriptor.methodName, Integer.class);
                     break;
                 case 2:
-                    method = SettingsStore.class.getMethod(descriptor.methodName, Float.class);
+                    method = SettingsStore.class.getDeclaredMethod(descriptor.methodName, Float.class);
+                    break;
+                case 3:
+                    method = SettingsStore.class.getDeclaredMethod(descriptor.methodName, Boolean.class);
                     break;
                 case 4:
-                    method = SettingsStore.class.getMethod(descriptor.methodName, Long.class);
+                    method = SettingsStore.class.getDeclaredMethod(descriptor.methodName, Long.class);
                     break;
             }
             if (method != null) {
@@ -347,7 +350,7 @@ public class SettingsStore {
                     value = config.getLong(descriptor.key);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.xjCb("") + descriptor.key + Application.xjCb("") + value + Application.xjCb("") + descriptor.defaultValue + Application.xjCb("")));
             return descriptor.defaultValue;
         }
@@ -647,7 +650,7 @@ public class SettingsStore {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             oreoOrLater = true;
         }
-        return oreoOrLater;
+        return Boolean.TRUE.equals(oreoOrLater);
     }
 
     private static boolean isTracking() {
