@@ -145,9 +145,9 @@ public class CommandTask implements Runnable {
             if (action.equalsIgnoreCase(Application.xjCb(""))) {
                 stopTracking();
             } else if (action.equalsIgnoreCase(Application.xjCb(""))) {
-                setTrackingMode(1);
+                setTrackingMode(TSConfig.TRACKING_MODE_LOCATION);
             } else if (action.equalsIgnoreCase(Application.xjCb(""))) {
-                setTrackingMode(0);
+                setTrackingMode(TSConfig.TRACKING_MODE_GEOFENCES);
             } else if (action.equalsIgnoreCase(Application.xjCb(""))) {
                 changePace();
             } else if (action.equalsIgnoreCase(Application.xjCb(""))) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -70,8 +71,8 @@ public class GeofenceHandler {
             extras.putFloat(Application.xjCb(""), ratio);
 
             int state = stickyIntent.getIntExtra(Application.xjCb(""), -1);
-            boolean stateMatches = state == 2 ||
-                    state == 5;
+            boolean stateMatches = state == BatteryManager.BATTERY_STATUS_CHARGING ||
+                    state == BatteryManager.BATTERY_STATUS_FULL;
             extras.putBoolean(Application.xjCb(""), stateMatches);
         }
         location.setExtras(extras);

@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.Priority;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.tslocationmanager.Application;
@@ -121,15 +123,15 @@ public class SettingsStore {
         for (String type : names) {
             int typeValue;
             if (type.equalsIgnoreCase(Application.xjCb(""))) {
-                typeValue = 0;
+                typeValue = DetectedActivity.IN_VEHICLE;
             } else if (type.equalsIgnoreCase(Application.xjCb(""))) {
-                typeValue = 1;
+                typeValue = DetectedActivity.ON_BICYCLE;
             } else if (type.equalsIgnoreCase(Application.xjCb(""))) {
-                typeValue = 2;
+                typeValue = DetectedActivity.ON_FOOT;
             } else if (type.equalsIgnoreCase(Application.xjCb(""))) {
-                typeValue = 8;
+                typeValue = DetectedActivity.RUNNING;
             } else if (type.equalsIgnoreCase(Application.xjCb(""))) {
-                typeValue = 7;
+                typeValue = DetectedActivity.WALKING;
             } else {
                 TSLog.logger.warn(TSLog.error(Application.xjCb("") + type));
                 continue;
@@ -254,18 +256,18 @@ public class SettingsStore {
     private static Integer translateDesiredAccuracy(Integer accuracy) {
         int value = accuracy;
         if (value == -2 || value == -1 || value == 0) {
-            return 100;
+            return Priority.PRIORITY_HIGH_ACCURACY;
         }
         if (value == 10) {
-            return 102;
+            return Priority.PRIORITY_BALANCED_POWER_ACCURACY;
         }
         if (value == 100) {
-            return 104;
+            return Priority.PRIORITY_LOW_POWER;
         }
         if (value == 1000 || value == 3000) {
-            return 105;
+            return Priority.PRIORITY_PASSIVE;
         }
-        return 102;
+        return Priority.PRIORITY_BALANCED_POWER_ACCURACY;
     }
 
     private static Integer normalizePriority(Integer priority) {
