@@ -63,17 +63,17 @@ public class GeofenceHandler {
         float odometer = config.getOdometer();
         extras.putFloat(Application.xjCb(""), odometer);
 
-        // Read the sticky broadcast for the filter and copy some of its values into the extras.
-        IntentFilter ifilter = new IntentFilter(Application.xjCb(""));
-        Intent stickyIntent = context.registerReceiver(null, ifilter);
-        if (stickyIntent != null) {
-            float ratio = (float) stickyIntent.getIntExtra(Application.xjCb(""), -1) / (float) stickyIntent.getIntExtra(Application.xjCb(""), -1);
-            extras.putFloat(Application.xjCb(""), ratio);
+        // Read the sticky battery broadcast and copy the battery's level and charging state into the extras.
+        IntentFilter batteryFilter = new IntentFilter(Application.xjCb(""));
+        Intent batteryStatus = context.registerReceiver(null, batteryFilter);
+        if (batteryStatus != null) {
+            float batteryLevel = batteryStatus.getIntExtra(Application.xjCb(""), -1) / (float) batteryStatus.getIntExtra(Application.xjCb(""), -1);
+            extras.putFloat(Application.xjCb(""), batteryLevel);
 
-            int state = stickyIntent.getIntExtra(Application.xjCb(""), -1);
-            boolean stateMatches = state == BatteryManager.BATTERY_STATUS_CHARGING ||
-                    state == BatteryManager.BATTERY_STATUS_FULL;
-            extras.putBoolean(Application.xjCb(""), stateMatches);
+            int status = batteryStatus.getIntExtra(Application.xjCb(""), -1);
+            boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+                    status == BatteryManager.BATTERY_STATUS_FULL;
+            extras.putBoolean(Application.xjCb(""), isCharging);
         }
         location.setExtras(extras);
     }

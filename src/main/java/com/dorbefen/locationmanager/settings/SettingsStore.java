@@ -383,16 +383,16 @@ public class SettingsStore {
         try {
             switch(descriptor.type) {
                 case 1:
-                    setting = (Integer)prefs.getInt(descriptor.key, (Integer)descriptor.defaultValue);
+                    setting = prefs.getInt(descriptor.key, (Integer)descriptor.defaultValue);
                     break;
                 case 2:
-                    setting = (Float)prefs.getFloat(descriptor.key, (Float)descriptor.defaultValue);
+                    setting = prefs.getFloat(descriptor.key, (Float)descriptor.defaultValue);
                     break;
                 case 3:
-                    setting = (Boolean)prefs.getBoolean(descriptor.key, (Boolean)descriptor.defaultValue);
+                    setting = prefs.getBoolean(descriptor.key, (Boolean)descriptor.defaultValue);
                     break;
                 case 4:
-                    setting = (Long)prefs.getLong(descriptor.key, (Long)descriptor.defaultValue);
+                    setting = prefs.getLong(descriptor.key, (Long)descriptor.defaultValue);
                     break;
                 case 0:
                     setting = prefs.getString(descriptor.key, (descriptor.defaultValue == null) ? null : descriptor.defaultValue.toString());
@@ -858,8 +858,7 @@ public class SettingsStore {
         return deviceToken;
     }
     private static String getActivityName() {
-        String name = (!activityName.isEmpty()) ? activityName : appName;
-        return name;
+        return (!activityName.isEmpty()) ? activityName : appName;
     }
     private static ArrayList<Integer> getActivityTypes() {
         return activityTypes;
